@@ -44,7 +44,7 @@ public class CBAccServiceTest {
     }
 
     private List<View> windows() {
-        return Start.overlays(activity != null ? activity : service.get());
+        return Start.overlays(service.get());
     }
 
     private static int art(View button) {
