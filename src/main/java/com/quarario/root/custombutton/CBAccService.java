@@ -326,6 +326,9 @@ public class CBAccService extends AccessibilityService{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (CBSettings != null){
+            CBSettings.unregisterOnSharedPreferenceChangeListener(CBSharedPrefListener);
+        }
         removeView();
     }
 

@@ -1,5 +1,6 @@
 package com.quarario.root.custombutton;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,8 +36,8 @@ public class MainActivity extends AppCompatActivity {
     CompoundButton.OnCheckedChangeListener SwitchListener;
     AdapterView.OnItemSelectedListener navStyleSelectorListener;
     /**
-     * A single editor shared by all listeners. Any pending put is written by whichever commit runs
-     * next.
+     * A single editor shared by all listeners. The button dialog's puts stay pending until its OK,
+     * and cancelling it replaces the editor so that no later commit writes them.
      */
     SharedPreferences.Editor CBSettings;
     SharedPreferences myPreferences;
@@ -149,7 +150,11 @@ public class MainActivity extends AppCompatActivity {
         mAlertDialog.setNegativeButton("Rate", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+getPackageName())));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    Log.d("TAG", "No app can open the store page.");
+                }
             }
         });
         mAlertDialog.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
@@ -216,6 +221,12 @@ public class MainActivity extends AppCompatActivity {
                             // A single commit for all three keys. The service reacts to each
                             // changed key and rebuilds its windows each time.
                             CBSettings.commit();
+                        }
+                    });
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            CBSettings = myPreferences.edit();
                         }
                     });
                     builder.show();

@@ -96,9 +96,9 @@ public class Permission implements View.OnClickListener {
     }
 
     /**
-     * hide keeps the dialog instance so onStart can show it again.
+     * dismiss detaches the window but keeps the dialog instance, so onStart can show it again.
      */
     public void hideDialog(){
-        dialog.hide();
+        dialog.dismiss();
     }
 }

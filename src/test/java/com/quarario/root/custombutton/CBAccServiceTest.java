@@ -116,6 +116,16 @@ public class CBAccServiceTest {
         assertEquals(2, windows().size());
         assertEquals(R.mipmap.btn_menu_round, art(((ViewGroup) windows().get(0)).getChildAt(0)));
         assertEquals(R.mipmap.btn_back_round, art(((ViewGroup) windows().get(1)).getChildAt(0)));
+
+        // A choice left with back is dropped, not written by the next setting's commit.
+        click(R.id.sep_btn_dia_btn);
+        choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        choose.getListView().performItemClick(null, 1, 1);
+        choose.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) activity.findViewById(R.id.navstyle_selector)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, windows().size());
     }
 
     @Test
@@ -164,6 +174,9 @@ public class CBAccServiceTest {
         assertEquals(3, windows().size());
         assertEquals(R.mipmap.btn_home_white, art(((ViewGroup) windows().get(1)).getChildAt(0)));
         service.destroy();
+        assertEquals(0, windows().size());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("nav_style", 0).commit();
         assertEquals(0, windows().size());
     }
 }
