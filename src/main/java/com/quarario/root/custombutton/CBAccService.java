@@ -32,7 +32,7 @@ public class CBAccService extends AccessibilityService{
     private int[] navStyleList = {R.layout.navbtn_default,R.layout.navbtn_default_round,R.layout.navbtn_default_white,
             R.layout.navbtn_default_white_round,};
     // Overlay window type depends on the SDK version
-    int LAYOUT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : WindowManager.LayoutParams.TYPE_PHONE;
+    int LAYOUT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
     @Override
     public void onCreate() {
