@@ -58,10 +58,10 @@ public class MainActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        navigationSwitch = (Switch)findViewById(R.id.navigation_switch);
-        navStyleSelector = (Spinner)findViewById(R.id.navstyle_selector);
-        sepBtnCb = (CheckBox) findViewById(R.id.sep_btn_cbox_txt);
-        sepBtnDiaBtn = (Button) findViewById(R.id.sep_btn_dia_btn);
+        navigationSwitch = findViewById(R.id.navigation_switch);
+        navStyleSelector = findViewById(R.id.navstyle_selector);
+        sepBtnCb = findViewById(R.id.sep_btn_cbox_txt);
+        sepBtnDiaBtn = findViewById(R.id.sep_btn_dia_btn);
         myPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         CBSettings = myPreferences.edit();
 
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The spinner position is stored directly as the style index, so the spinner
                 // entries must follow the order of navStyleList.
-                CBSettings.putInt("nav_style",(int)i);
+                CBSettings.putInt("nav_style",i);
                 CBSettings.commit();
             }
 
