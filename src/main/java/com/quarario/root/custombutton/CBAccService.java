@@ -177,7 +177,7 @@ public class CBAccService extends AccessibilityService{
                     case MotionEvent.ACTION_DOWN:
                         spInitialX = spNavParams[view.getId()].x;
                         spInitialY = spNavParams[view.getId()].y;
-                        spTouchPositonX = (int) event.getRawX();
+                        spTouchPositionX = (int) event.getRawX();
                         spTouchPositionY = (int) event.getRawY();
                         spLastEvent = event.getAction();
                         return true;
@@ -185,7 +185,7 @@ public class CBAccService extends AccessibilityService{
                     case MotionEvent.ACTION_MOVE:
                         // X is current minus start because gravity LEFT counts from the left edge.
                         // Y is inverted, as in the bar listener.
-                        newPositionX = (int) (event.getRawX() - spTouchPositonX);
+                        newPositionX = (int) (event.getRawX() - spTouchPositionX);
                         newPositionY = (int)(spTouchPositionY - event.getRawY());
                         spNavParams[view.getId()].x = spInitialX + newPositionX;
                         spNavParams[view.getId()].y = spInitialY + newPositionY;
@@ -353,7 +353,7 @@ public class CBAccService extends AccessibilityService{
     LinearLayout parentRecent, parentMenu, parentBack;
     LinearLayout.LayoutParams linParams;
     WindowManager.LayoutParams[] spNavParams = new WindowManager.LayoutParams[3];
-    public int spInitialX,spInitialY,spTouchPositonX,spTouchPositionY,spLastEvent;
+    public int spInitialX,spInitialY,spTouchPositionX,spTouchPositionY,spLastEvent;
     View.OnTouchListener spOnTouchListener;
     int[] recentButton = {R.mipmap.btn_menu,R.mipmap.btn_menu_round,R.mipmap.btn_menu_white, R.mipmap.btn_menu_white_round};
     int[] menuButton = {R.mipmap.btn_home,R.mipmap.btn_home_round, R.mipmap.btn_home_white, R.mipmap.btn_home_white_round};
