@@ -119,7 +119,7 @@ public class CBAccService extends AccessibilityService{
         cbOnTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                int newPositionY;
+                int movedY;
                 switch (motionEvent.getAction()){
                     case MotionEvent.ACTION_DOWN:
                         // Start values are captured on ACTION_DOWN, and each move is applied
@@ -133,12 +133,12 @@ public class CBAccService extends AccessibilityService{
                         // Gravity BOTTOM makes params.y count upward from the bottom, while raw Y
                         // grows downward. For example, a finger moving from rawY 1000 to 900 gives
                         // +100, which lifts the bar by 100 px.
-                        newPositionY = (int)(touchPositionY - motionEvent.getRawY());
-                        navParams.y = positionY + newPositionY;
+                        movedY = (int)(touchPositionY - motionEvent.getRawY());
+                        navParams.y = positionY + movedY;
                         manager.updateViewLayout(navButtonView,navParams);
                         // A move counts as a drag only beyond 30 px. Smaller jitter still moves
                         // the bar but leaves ACTION_UP free to count as a tap.
-                        if(newPositionY > 30 || newPositionY < -30){
+                        if(movedY > 30 || movedY < -30){
                             recentAction = motionEvent.getAction();
                         }
                         return true;
@@ -171,8 +171,8 @@ public class CBAccService extends AccessibilityService{
         spOnTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                int newPositionY;
-                int newPositionX;
+                int movedY;
+                int movedX;
                 switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:
                         spInitialX = spNavParams[view.getId()].x;
@@ -185,14 +185,14 @@ public class CBAccService extends AccessibilityService{
                     case MotionEvent.ACTION_MOVE:
                         // X is current minus start because gravity LEFT counts from the left edge.
                         // Y is inverted, as in the bar listener.
-                        newPositionX = (int) (event.getRawX() - spTouchPositionX);
-                        newPositionY = (int)(spTouchPositionY - event.getRawY());
-                        spNavParams[view.getId()].x = spInitialX + newPositionX;
-                        spNavParams[view.getId()].y = spInitialY + newPositionY;
+                        movedX = (int) (event.getRawX() - spTouchPositionX);
+                        movedY = (int)(spTouchPositionY - event.getRawY());
+                        spNavParams[view.getId()].x = spInitialX + movedX;
+                        spNavParams[view.getId()].y = spInitialY + movedY;
                         // The window was added with the button's parent LinearLayout, so the
                         // layout update has to target the parent.
                         manager.updateViewLayout((View) view.getParent(),spNavParams[view.getId()]);
-                        if(newPositionX > 30 || newPositionX < -30 || newPositionY > 30 || newPositionY < -30){
+                        if(movedX > 30 || movedX < -30 || movedY > 30 || movedY < -30){
                             spLastEvent = event.getAction();
                         }
                         return true;
